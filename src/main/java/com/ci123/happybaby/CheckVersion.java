@@ -147,6 +147,7 @@ public class CheckVersion {
 	}
 	
 	public static void bridge_check_online_version_fail(){
+		show_loading = false;
 	}
   
 	public static boolean bridge_check_show_loading(){

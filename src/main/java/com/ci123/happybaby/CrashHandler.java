@@ -204,6 +204,7 @@ public class CrashHandler extends Activity {
         Intent intent = new Intent();
         intent.setAction("com.lansalix.happybabby.ALARM_ALERT");
         intent.setClass(context, Alarm.class);
+        intent.putExtra("idx", -1);
 
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -945,6 +945,7 @@ public class Happybaby extends Cocos2dxActivity
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						nativeCrashed(0);
 					}
 				})
 				.show();    	

@@ -64,8 +64,8 @@ public class WallPaperActivity extends Activity {
 		// just record ResId.
 		isTouchUp = true;
 		wallpaperManager = WallpaperManager.getInstance(WallPaperActivity.this);
-		desireWidth = wallpaperManager.getDesiredMinimumHeight();
-		desireHeight = wallpaperManager.getDesiredMinimumWidth();
+		desireWidth = wallpaperManager.getDesiredMinimumWidth();
+		desireHeight = wallpaperManager.getDesiredMinimumHeight();
 
 		WindowManager wm = (WindowManager) getSystemService("window");
 		screenWidth = wm.getDefaultDisplay().getWidth();

@@ -258,7 +258,7 @@ public class Alarm extends BroadcastReceiver {
 	            long time = sleepAlarmModel.alarm_time();
 	            Log.v("Alarm", "sleep time "+time);
 	            if (time>=System.currentTimeMillis()){
-	        		if (alarm_time>time){
+	        		if (alarm_time==0l || alarm_time>time){
 	        			alarm_time = time;
 	        			idx = sleepAlarmModel.idx;
 	            	}
