@@ -126,11 +126,7 @@ public class AlarmTest extends HappybabyTestBase {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         KeyguardManager.KeyguardLock keyguard = ReflectionHelpers.getStaticField(AlarmDisableKeyguard.class, "keyguardLock");
         assertFalse(shadowOf(keyguard).isEnabled());
-        Intent relaunch = null;
-        for (int i = 0; i < 60 && relaunch == null; i++) {
-            Thread.sleep(50);
-            relaunch = nextActivity();
-        }
+        Intent relaunch = awaitActivity(3000);
         assertEquals(Happybaby.class.getName(), relaunch.getComponent().getClassName());
 
         controller.newIntent(relaunch);

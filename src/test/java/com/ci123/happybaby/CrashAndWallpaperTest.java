@@ -119,11 +119,7 @@ public class CrashAndWallpaperTest extends HappybabyTestBase {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).getNextScheduledAlarm().operation.send();
         idle();
-        Intent relaunch = null;
-        for (int i = 0; i < 60 && relaunch == null; i++) {
-            Thread.sleep(50);
-            relaunch = nextActivity();
-        }
+        Intent relaunch = awaitActivity(3000);
         assertEquals(Happybaby.class.getName(), relaunch.getComponent().getClassName());
         assertEquals(-1, relaunch.getIntExtra("idx", 0));
     }

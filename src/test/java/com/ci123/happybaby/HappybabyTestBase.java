@@ -84,6 +84,19 @@ public abstract class HappybabyTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Waits up to millis for an activity started from another thread, running the main looper meanwhile; null when none comes. */
+    protected Intent awaitActivity(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20; i++) {
+            idle();
+            Intent it = nextActivity();
+            if (it != null) {
+                return it;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     protected Intent nextService() {
         return shadowOf(app).getNextStartedService();
     }

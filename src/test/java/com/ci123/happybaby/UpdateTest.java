@@ -65,19 +65,14 @@ public class UpdateTest extends HappybabyTestBase {
         return new File(Environment.getExternalStorageDirectory() + "/download", name);
     }
 
-    /** Waits for an install intent, running the main looper meanwhile; null when none comes. */
+    /** Waits for an install intent; null when none comes. */
     private Intent installed(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 20; i++) {
-            idle();
-            Intent it = nextActivity();
-            if (it != null) {
-                assertEquals(Intent.ACTION_VIEW, it.getAction());
-                assertEquals("application/vnd.android.package-archive", it.getType());
-                return it;
-            }
-            Thread.sleep(20);
+        Intent it = awaitActivity(millis);
+        if (it != null) {
+            assertEquals(Intent.ACTION_VIEW, it.getAction());
+            assertEquals("application/vnd.android.package-archive", it.getType());
         }
-        return null;
+        return it;
     }
 
     /** The progress that bridge_get_download_progress gives for idx. */
@@ -194,12 +189,7 @@ public class UpdateTest extends HappybabyTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
 
         Happybaby.bridge_jump_to_other_app("com.other.game");
-        Intent opened = null;
-        for (int i = 0; i < 100 && opened == null; i++) {
-            Thread.sleep(20);
-            opened = nextActivity();
-        }
-        assertEquals(main, opened.getComponent());
+        assertEquals(main, awaitActivity(2000).getComponent());
         Happybaby.bridge_jump_to_other_app("com.other.game");
         Thread.sleep(500);
         assertNull(nextActivity());
