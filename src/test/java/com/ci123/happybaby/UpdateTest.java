@@ -150,7 +150,7 @@ public class UpdateTest extends HappybabyTestBase {
         Intent install = installed(5000);
         assertEquals("file://" + download("game.apk"), install.getDataString());
         assertEquals(SIZE, download("game.apk").length());
-        assertTrue(progress(3).matches("\\d+"));
+        assertEquals("100", progress(3));
 
         Happybaby.bridge_download_extra_app(base + "/extra/game.apk", 3);
         assertEquals("file://" + download("game.apk"), installed(5000).getDataString());
