@@ -121,7 +121,7 @@ public class CheckVersion {
 		web_version =  ver.substring(11);
 		url = w_version;
 		
-		if(web_version.compareTo(local_version) > 0){
+		if(compare_version(web_version, local_version) > 0){
 			
 			Message msg = new Message();
       
@@ -144,6 +144,19 @@ public class CheckVersion {
 				handler.sendMessage(msg);
 			}
 		}
+	}
+	
+	// Compares dot-separated versions part by part, numeric parts by value: 1.10 is newer than 1.9
+	public static int compare_version(String a, String b){
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for(int i = 0; i < pa.length && i < pb.length; i++){
+			int c = pa[i].compareTo(pb[i]);
+			if(pa[i].matches("\\d+") && pb[i].matches("\\d+") && pa[i].length() != pb[i].length())
+				c = pa[i].length() - pb[i].length();
+			if(c != 0)
+				return c;
+		}
+		return pa.length - pb.length;
 	}
 	
 	public static void bridge_check_online_version_fail(){

@@ -118,11 +118,11 @@ public class Happybaby extends Cocos2dxActivity
 
         String split[] = java_version.split("\\.");
 
-        // String order, not numeric: the versions are compared character by character, so "2.0" is
-        // greater than "1.9".
-        if (java_version.compareTo(lua_version)>0) {
+        // Compared part by part as numbers, so "2.10" is greater than "2.9"; the folders of the
+        // major versions before this one are emptied.
+        if (CheckVersion.compare_version(java_version, lua_version)>0) {
             for (int i=1; i < Integer.parseInt(split[0]);i++){
-                String path = s_instance.getFilesDir().getPath()+"v"+split[0]+"/";
+                String path = s_instance.getFilesDir().getPath()+"/v"+i+"/";
                 File tmp = new File(path);
 
                 deleteFilesByDirectory(tmp);
@@ -752,9 +752,14 @@ public class Happybaby extends Cocos2dxActivity
     {
     	System.out.println("enter bridge_download_extra_app");
     	// Only the "wifi" state skips the prompt; any other state, including no connection, asks
-    	// before spending mobile data.
+    	// before spending mobile data. The prompt is built on the UI thread, as the Lua side calls
+    	// from its own.
     	if( !"wifi".equals(NetworkManager.get_connected_state(s_instance)) )
     	{
+    		s_instance.runOnUiThread(new Runnable()
+    		{
+    			public void run()
+    			{
     		new AlertDialog.Builder(s_instance).setTitle("网络设置提示").setMessage ("当前使用的不是WIFI，下载将消耗流量，是否继续下载？")
   			   .setCancelable(false)
   			   .setPositiveButton("更新", new DialogInterface.OnClickListener(){
@@ -779,6 +784,8 @@ public class Happybaby extends Cocos2dxActivity
 					}
 				})
 				.show();  
+    			}
+    		});
     	}
     	else
     		UpdateHandler.download_extra_app(Address, idx, progress_list, s_instance);
@@ -898,10 +905,14 @@ public class Happybaby extends Cocos2dxActivity
      */
     public static void bridge_check_network_dialog(final int func)
     {
-    	// Same prompt as the download; the Lua callback gets an empty string either when wifi is
-    	// on or when the user confirms.
+    	// Same prompt as the download, built on the UI thread too; the Lua callback gets an empty
+    	// string either when wifi is on or when the user confirms.
     	if( !"wifi".equals(NetworkManager.get_connected_state(s_instance)) )
     	{
+    		s_instance.runOnUiThread(new Runnable()
+    		{
+    			public void run()
+    			{
     		new AlertDialog.Builder(s_instance).setTitle("网络设置提示").setMessage ("当前使用的不是WIFI，下载将消耗流量，是否继续下载？")
   			   .setCancelable(false)
   			   .setPositiveButton("更新", new DialogInterface.OnClickListener(){
@@ -926,6 +937,8 @@ public class Happybaby extends Cocos2dxActivity
 					}
 				})
 				.show();  
+    			}
+    		});
     	}
     	else 
     		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(func, "");

@@ -283,7 +283,7 @@ public class UpdateHandler {
 					do {
 						// 循环读取
 	                    int numread = is.read(buf);
-	                    count += numread;
+	                    count += Math.max(numread, 0);
 	                    // 计算进度条位置
 	                    progress = (int)(((float)count / length) * 100);
 	                    // 更新进度

@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
@@ -77,6 +79,17 @@ public class CrashAndWallpaperTest extends HappybabyTestBase {
         assertEquals(800, shadowOf(manager).getBitmap(WallpaperManager.FLAG_SYSTEM).getHeight());
         assertEquals(R.drawable.shezhiwancheng, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertFalse(wp.isFinishing());
+
+        // dragged to another item and released: that item can be set in turn
+        View.OnTouchListener drag = shadowOf(gallery).getOnTouchListener();
+        drag.onTouch(gallery, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        gallery.setSelection(5);
+        idle();
+        drag.onTouch(gallery, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(R.drawable.shezhibizhi, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertFalse(wp.isFinishing());
+        assertEquals(R.drawable.shezhiwancheng, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();
         assertTrue(wp.isFinishing());
 

@@ -109,20 +109,23 @@ public class HappybabyTest extends HappybabyTestBase {
     }
 
     @Test
-    public void newerApkEmptiesTheOldVersionFolder() throws Exception {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
-        File old = new File(app.getFilesDir().getPath() + "v2/");
-        old.mkdirs();
-        File script = new File(old, "main.lua");
-        script.createNewFile();
+    public void newerApkEmptiesTheOldVersionFolders() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.10";
+        File old = new File(app.getFilesDir(), "v1/main.lua");
+        File current = new File(app.getFilesDir(), "v2/main.lua");
+        old.getParentFile().mkdirs();
+        current.getParentFile().mkdirs();
+        old.createNewFile();
+        current.createNewFile();
 
-        writeFile("version.dat", "{\"version\":\"2.0\"}");
+        writeFile("version.dat", "{\"version\":\"2.10\"}");
         Happybaby.java_version_judge();
-        assertTrue(script.exists());
+        assertTrue(old.exists());
 
-        writeFile("version.dat", "{\"version\":\"1.9\"}");
+        writeFile("version.dat", "{\"version\":\"2.9\"}");
         Happybaby.java_version_judge();
-        assertFalse(script.exists());
+        assertFalse(old.exists());
+        assertTrue(current.exists());
     }
 
     @Test

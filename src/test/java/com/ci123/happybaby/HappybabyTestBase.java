@@ -97,6 +97,24 @@ public abstract class HappybabyTestBase {
         return null;
     }
 
+    /** Makes a bridge call from its own thread, as the Lua side does from the game's thread; rethrows what it threw. */
+    protected static void fromLua(Runnable call) throws Throwable {
+        final Throwable[] thrown = new Throwable[1];
+        Thread lua = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        lua.start();
+        lua.join();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+        idle();
+    }
+
     protected Intent nextService() {
         return shadowOf(app).getNextStartedService();
     }

@@ -35,14 +35,14 @@ public class NetworkTest extends HappybabyTestBase {
     }
 
     @Test
-    public void networkDialogCallsLuaAtOnceOnWifiElsePrompts() {
+    public void networkDialogCallsLuaAtOnceOnWifiElsePrompts() throws Throwable {
         network(ConnectivityManager.TYPE_WIFI);
         Happybaby.bridge_check_network_dialog(7);
         assertEquals("7()", lua().get(0));
         assertNull(latestDialog());
 
         network(ConnectivityManager.TYPE_MOBILE);
-        Happybaby.bridge_check_network_dialog(8);
+        fromLua(() -> Happybaby.bridge_check_network_dialog(8));
         assertEquals(1, lua().size());
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("8()", lua().get(1));
@@ -65,9 +65,9 @@ public class NetworkTest extends HappybabyTestBase {
     }
 
     @Test
-    public void extraAppDownloadPromptsOnlyOffWifi() {
+    public void extraAppDownloadPromptsOnlyOffWifi() throws Throwable {
         network(ConnectivityManager.TYPE_MOBILE);
-        Happybaby.bridge_download_extra_app("http://127.0.0.1:1/extra.apk", 3);
+        fromLua(() -> Happybaby.bridge_download_extra_app("http://127.0.0.1:1/extra.apk", 3));
         assertEquals("当前使用的不是WIFI，下载将消耗流量，是否继续下载？", message(latestDialog()));
 
         latestDialog().dismiss();

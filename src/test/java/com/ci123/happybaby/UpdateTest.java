@@ -120,6 +120,24 @@ public class UpdateTest extends HappybabyTestBase {
     }
 
     @Test
+    public void versionPartsCompareAsNumbers() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        Happybaby.bridge_check_version(1);
+        idle();
+        CheckVersion.bridge_check_online_version_success(base + "/apk/happybaby_v1.10.apk");
+        idle();
+        assertEquals("有更新版本 1.10 可用，是否更新？", message(latestDialog()));
+        latestDialog().dismiss();
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        Happybaby.bridge_check_version(1);
+        idle();
+        CheckVersion.bridge_check_online_version_success(base + "/apk/happybaby_v1.9.apk");
+        idle();
+        assertEquals("此版本已是最新版本,无需更新。", message(latestDialog()));
+    }
+
+    @Test
     public void failedOnlineCheckEndsTheLoading() {
         Happybaby.bridge_check_version(1);
         idle();

@@ -140,8 +140,9 @@ public class WallPaperActivity extends Activity {
 				{
 					isTouchUp = true;
 					// This draws the item selected during the drag, skipping the decode when it is
-					// already shown.
-					if(ShowBitmapID != ResId)setViewBitmap(ResId);
+					// already shown; the selection handler also gives the button that item's state.
+					if(ShowBitmapID != ResId)gallery.getOnItemSelectedListener().onItemSelected(gallery,
+							gallery.getSelectedView(), gallery.getSelectedItemPosition(), gallery.getSelectedItemId());
 				}
 				if(event.getAction() == MotionEvent.ACTION_DOWN||event.getAction() == MotionEvent.ACTION_MOVE)
 				{

@@ -25,7 +25,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 public class Alarm extends BroadcastReceiver {
 	public static final String ALARM_ALERT_ACTION = "com.lansalix.happybabby.ALARM_ALERT";
-	private Timer mTimer = new Timer();
+	private Timer mTimer;
 	private Intent mIntent;
 	private Context mContext;
 	
@@ -158,12 +158,13 @@ public class Alarm extends BroadcastReceiver {
         		AlarmWakeLock.acquireCpuWakeLock(context);
            		AlarmDisableKeyguard.aquire(context);
            		// The 2000 ms delay lets the screen wake and the keyguard drop before the alarm is
-           		// opened.
+           		// opened. The timer's thread is made for this alert alone and ends after it.
+           		mTimer = new Timer();
            		mTimer.schedule(new TimerTask() {
     				@Override
     				public void run() {
     					on_unlock_finish();
-    					cancel();
+    					mTimer.cancel();
     				}
     			}, 2000);
         	}
@@ -313,6 +314,8 @@ public class Alarm extends BroadcastReceiver {
         		
         		alarm_datas = new JsonParser().parse(alarm_str).getAsJsonArray();
         	}
+        	else
+        		fileInputStream.close();
         	return alarm_datas;
     	}catch(Exception e){
     		e.printStackTrace();

@@ -17,6 +17,7 @@ import java.util.Calendar;
 
 public class AlarmService extends Service{
     private NotificationManager mNM;
+    private Alarm mReceiver;
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -48,13 +49,14 @@ public class AlarmService extends Service{
 		// Every unlock reaches Alarm.onReceive through its non-alert branch.
 		IntentFilter mFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);   
 		mFilter.setPriority(Integer.MAX_VALUE);   
-        Alarm mReceiver = new Alarm();    
+        mReceiver = new Alarm();    
         this.registerReceiver(mReceiver, mFilter);  
 	}
 	
 	public void onDestroy() {
 		Log.v("main", "service on destroy");
         mNM.cancel(1);
+        this.unregisterReceiver(mReceiver);
     }
 	
 	private void showNotification(Long alarm_time) {
