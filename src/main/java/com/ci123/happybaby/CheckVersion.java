@@ -126,7 +126,7 @@ public class CheckVersion {
 			Message msg = new Message();
       
 			Bundle b = new Bundle();
-			b.putInt("from", 26);
+			b.putInt("from", Happybaby.CHECK_ONLINE_VERSION);
 			b.putString("url", w_version);
 	
 			msg.setData(b);
@@ -139,7 +139,7 @@ public class CheckVersion {
 				show_loading = false;
 				Message msg = new Message();
 				Bundle b = new Bundle();
-				b.putInt("from", 28);
+				b.putInt("from", Happybaby.CHECK_VERSION_SHOW_SAME);
 				msg.setData(b);
 				handler.sendMessage(msg);
 			}

@@ -58,10 +58,10 @@ public class Happybaby extends Cocos2dxActivity
     public static final int HANDLER_GOTO_NEXTPAGE = 1;
     private static final int HIDE_LOGO = 23;
     private static final int CHECK_VERSION = 25;
-    private static final int CHECK_ONLINE_VERSION = 26;
+    static final int CHECK_ONLINE_VERSION = 26;
     private static final int QQ_VERIFY = 40;
     private static final int POP_DOWNLOAD_ERROR = 27;
-    private static final int CHECK_VERSION_SHOW_SAME = 28;
+    static final int CHECK_VERSION_SHOW_SAME = 28;
     private static final int EVENT_ACTIVITY = 101;
 
     private static final String m_activity_list_url = "http://activity.example/webroot/main.php?action=mobile_activity_list.html";

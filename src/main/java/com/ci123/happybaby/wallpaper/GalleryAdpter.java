@@ -34,7 +34,7 @@ public class GalleryAdpter extends BaseAdapter{
 	public GalleryAdpter(Context context)
 	{
 		this.context = context;
-		WindowManager wm = (WindowManager) context.getSystemService("window");
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		screenWidth = wm.getDefaultDisplay().getWidth();
 	}
 	public int getCount()

@@ -67,7 +67,7 @@ public class WallPaperActivity extends Activity {
 		desireWidth = wallpaperManager.getDesiredMinimumWidth();
 		desireHeight = wallpaperManager.getDesiredMinimumHeight();
 
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		screenWidth = wm.getDefaultDisplay().getWidth();
 		screenHeight = wm.getDefaultDisplay().getHeight();
 
@@ -277,7 +277,7 @@ public class WallPaperActivity extends Activity {
 	}
 	private void do_close()
 	{
-        Toast.makeText(this, "正在返回", 1).show();
+        Toast.makeText(this, "正在返回", Toast.LENGTH_LONG).show();
         finish();
 	}
     public boolean onKeyDown(int keyCode, KeyEvent event)
