@@ -206,7 +206,7 @@ public class CrashHandler extends Activity {
         intent.setClass(context, Alarm.class);
         intent.putExtra("idx", -1);
 
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager am;
         am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
