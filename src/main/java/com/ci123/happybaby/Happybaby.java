@@ -103,8 +103,7 @@ public class Happybaby extends Cocos2dxActivity
     }
 
     public static void java_version_judge(){
-        DataManager tmpMgr = new DataManager();
-        String lua_version = (String)(tmpMgr.load("version","version"));
+        String lua_version = (String)DataManager.load("version","version");
         String java_version="";
         try {
             PackageInfo pi=s_instance.getPackageManager().getPackageInfo(s_instance.getPackageName(), 0);
@@ -123,9 +122,7 @@ public class Happybaby extends Cocos2dxActivity
         if (CheckVersion.compare_version(java_version, lua_version)>0) {
             for (int i=1; i < Integer.parseInt(split[0]);i++){
                 String path = s_instance.getFilesDir().getPath()+"/v"+i+"/";
-                File tmp = new File(path);
-
-                deleteFilesByDirectory(tmp);
+                deleteFilesByDirectory(new File(path));
             }
         }
     }
@@ -446,8 +443,7 @@ public class Happybaby extends Cocos2dxActivity
         int max = aM.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // Fraction of the stream maximum, in 0..1; e.g. level 7 of 15 gives about 0.467.
-        float volume = 1.0f * curr / max;
-        return volume;
+        return 1.0f * curr / max;
     }
 
     /*
@@ -715,7 +711,7 @@ public class Happybaby extends Cocos2dxActivity
 
                         while (iterator.hasNext())
                         {
-                            String key = (String)iterator.next();
+                            String key = iterator.next();
                             String value = jsonObject.getString(key);
 
                             map.put(key, value);
@@ -801,8 +797,8 @@ public class Happybaby extends Cocos2dxActivity
     	// Each entry is an int[] with [0] the download idx, [1] its progress and [2] the cancel
     	// mark set here; every entry with a matching idx is marked.
     	for( int i = 0; i < progress_list.size(); i++ )
-    		if( ((int[]) progress_list.get(i))[0] == indx )
-    			((int[]) progress_list.get(i))[2] = 1;
+    		if( progress_list.get(i)[0] == indx )
+    			progress_list.get(i)[2] = 1;
     }
     
     /*

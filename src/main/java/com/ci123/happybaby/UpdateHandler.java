@@ -135,7 +135,7 @@ public class UpdateHandler {
 						
 						System.out.println("java cp 1");
 						//获取文件大小
-						int length = (int) conn.getContentLength();
+						int length = conn.getContentLength();
 						
 						// 获取文件流
 						InputStream is = conn.getInputStream();
@@ -262,7 +262,7 @@ public class UpdateHandler {
 					conn.connect();
 					
 					//获取文件大小
-					int length = (int) conn.getContentLength();
+					int length = conn.getContentLength();
 					
 					// 获取文件流
 					InputStream is = conn.getInputStream();

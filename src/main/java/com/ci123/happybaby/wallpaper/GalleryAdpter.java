@@ -72,8 +72,7 @@ public class GalleryAdpter extends BaseAdapter{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// A sample size of 8 keeps 1/64 of the pixels, e.g. an 800x1280 image decodes to 100x160.
 		options.inSampleSize = 8;
-		Bitmap bm = BitmapFactory.decodeResource(context.getResources(), id, options);
-		return bm;
+		return BitmapFactory.decodeResource(context.getResources(), id, options);
 	}
 	public Bitmap getPic(Context context,int id)
 	{
@@ -82,14 +81,12 @@ public class GalleryAdpter extends BaseAdapter{
 		// entry.
 		if(cache.containsKey(id))
 		{
-			SoftReference<Bitmap> tmp = cache.get(id);
-			pic = tmp.get();
+			pic = cache.get(id).get();
 			if(pic!=null)return pic;
 		}
 		Log.d("", "create bitmap");
 		pic = createBitmap(context,id);
-        SoftReference<Bitmap> tmp = new SoftReference<Bitmap>(pic);
-        cache.put(id, tmp);
+        cache.put(id, new SoftReference<Bitmap>(pic));
 		return pic;
 	}
 

@@ -226,8 +226,7 @@ public class WallPaperActivity extends Activity {
 
 	public Bitmap getBitmap(int id)
 	{
-		Bitmap bitmap = createBitmap(id);
-		return bitmap;
+		return createBitmap(id);
 	}
 	// Centered region of the source that has the destination's aspect ratio
 	private Rect getSrcRect(int srcWidth,int srcHeight,int dstWidth,int dstHeight)
@@ -242,8 +241,7 @@ public class WallPaperActivity extends Activity {
 		{
 			finalWidth = (int) (finalHeight*dstRatio);
 		}else finalHeight = (int) (finalWidth/dstRatio);
-		Rect rect = new Rect((srcWidth-finalWidth)/2,(srcHeight-finalHeight)/2,(srcWidth+finalWidth)/2,(srcHeight+finalHeight)/2);
-		return rect;
+		return new Rect((srcWidth-finalWidth)/2,(srcHeight-finalHeight)/2,(srcWidth+finalWidth)/2,(srcHeight+finalHeight)/2);
 	}
 	private Bitmap createBitmap(int id)
 	{

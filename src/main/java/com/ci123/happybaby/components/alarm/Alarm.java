@@ -178,11 +178,10 @@ public class Alarm extends BroadcastReceiver {
         int alarm_idx = mIntent.getExtras().getInt("idx");
         Log.v("main", String.format("alarm.java receive idx: %d", alarm_idx));
 		Log.v("main", String.format("Alarm.java open alarm %d", alarm_idx));
-		final int fAlarmIdx = alarm_idx;
 		// Checked again because the app may have become active during the delay.
 		if (Happybaby.is_active()){
 			Log.v("main", "HappyBaby 处于激活状态， 直接调用LuaBridge");
-    		Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("Raw_bridge_open_alarm", String.format("%d", fAlarmIdx));
+    		Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("Raw_bridge_open_alarm", String.format("%d", alarm_idx));
 		}else{
 			Log.v("main", "HappyBaby Activity 不存在， 重新创建");
 			Intent it = new Intent();
@@ -292,7 +291,7 @@ public class Alarm extends BroadcastReceiver {
 
         Intent service_it = new Intent(context, AlarmService.class);
         service_it.putExtra("set_alarm", true);
-        service_it.putExtra("alarm_time", (long) alarm_time);
+        service_it.putExtra("alarm_time", alarm_time);
         context.startService(service_it);
     }
     
