@@ -49,10 +49,10 @@ public class CrashHandler extends Activity {
 
         setContentView(R.layout.crashhandler);
 
-        final Button b = (Button) findViewById(R.id.report);
-        Button c = (Button) findViewById(R.id.cancel);
+        final Button reportButton = (Button) findViewById(R.id.report);
+        Button cancelButton = (Button) findViewById(R.id.cancel);
 
-        b.setOnClickListener(new View.OnClickListener() {
+        reportButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -86,12 +86,12 @@ public class CrashHandler extends Activity {
                             publishProgress(50);
                             HttpPost httpRequest = new HttpPost(getString(R.string.log_url));
 
-                            List<NameValuePair> params1= new ArrayList<NameValuePair>();
-                            params1.add(new BasicNameValuePair("log", log));
+                            List<NameValuePair> formParams= new ArrayList<NameValuePair>();
+                            formParams.add(new BasicNameValuePair("log", log));
 
                             try
                             {
-                                HttpEntity httpentity = new UrlEncodedFormEntity(params1, "UTF-8");
+                                HttpEntity httpentity = new UrlEncodedFormEntity(formParams, "UTF-8");
                                 httpRequest.setEntity(httpentity);
                                 HttpClient httpclient = new DefaultHttpClient();
 
@@ -153,7 +153,7 @@ public class CrashHandler extends Activity {
                 }.execute();
 
                 // 3秒后仍未完成则视为发送失败
-                b.postDelayed(new Runnable() {
+                reportButton.postDelayed(new Runnable() {
                     
                     public void run() {
                         
@@ -173,7 +173,7 @@ public class CrashHandler extends Activity {
             }
         });        
 
-        c.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 

@@ -253,10 +253,10 @@ public class WallPaperActivity extends Activity {
 		// The preview is rendered at exactly screen size, cropped to the screen's aspect ratio and
 		// then scaled.
 		Bitmap pic = Bitmap.createBitmap(screenWidth,screenHeight,Bitmap.Config.ARGB_8888);
-		Canvas paint = new Canvas(pic);
+		Canvas canvas = new Canvas(pic);
 		Rect src = getSrcRect(picWidth, picHeight, screenWidth, screenHeight);
 		Rect dst = new Rect(0,0,screenWidth,screenHeight);
-		paint.drawBitmap(bitmap, src,dst , null);
+		canvas.drawBitmap(bitmap, src,dst , null);
 		return pic;
 	}
 	private Bitmap createWallpaperBitmap(int id)
@@ -267,10 +267,10 @@ public class WallPaperActivity extends Activity {
 		Log.d("", "pic W "+picWidth);
 		Log.d("", "pic H "+picHeight);
 		Bitmap pic = Bitmap.createBitmap(desireWidth,desireHeight,Bitmap.Config.ARGB_8888);
-		Canvas paint = new Canvas(pic);
+		Canvas canvas = new Canvas(pic);
 		Rect src = getSrcRect(picWidth, picHeight, desireWidth, desireHeight);
 		Rect dst = new Rect(0,0,desireWidth,desireHeight);
-		paint.drawBitmap(bitmap,src,dst,null);
+		canvas.drawBitmap(bitmap,src,dst,null);
 		return pic;
 	}
 	private void do_close()

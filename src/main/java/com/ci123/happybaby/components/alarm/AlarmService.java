@@ -20,7 +20,7 @@ public class AlarmService extends Service{
     private Alarm mReceiver;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -47,10 +47,10 @@ public class AlarmService extends Service{
 		Log.v("main", "service on create");
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Every unlock reaches Alarm.onReceive through its non-alert branch.
-		IntentFilter mFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);   
-		mFilter.setPriority(Integer.MAX_VALUE);   
+		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);   
+		filter.setPriority(Integer.MAX_VALUE);   
         mReceiver = new Alarm();    
-        this.registerReceiver(mReceiver, mFilter);  
+        this.registerReceiver(mReceiver, filter);  
 	}
 	
 	public void onDestroy() {
